@@ -175,9 +175,9 @@ public class NativeFullscreenActionController {
                 // checks the flag first.
                 if (isDestroyed) return;
 
-                // Adds one so the label counts down to 1s instead of showing 0s before onFinish;
-                // e.g. 4998 ms left shows 5s, 998 ms shows 1s.
-                int remainingSeconds = (int) (millisUntilFinished / 1000) + 1;
+                // Rounds up so the label counts down to 1s instead of showing 0s before onFinish;
+                // e.g. 4998 ms left shows 5s, 3000 ms shows 3s, 998 ms shows 1s.
+                int remainingSeconds = (int) ((millisUntilFinished + 999) / 1000);
 
                 if (countdownView != null) {
                     countdownView.setText(remainingSeconds + "s");
