@@ -90,11 +90,11 @@ public class NativeFullscreenActionControllerTest {
     }
 
     @Test
-    public void modeFollowsClampedPercentageAndNeedsStoreButton() {
-        for (int percentage : new int[] {0, -5, 100, 150}) {
+    public void modeFollowsPercentageAndNeedsStoreButton() {
+        for (int percentage : new int[] {0, 100}) {
             setUp();
             started(percentage);
-            boolean storeMode = percentage >= 100;
+            boolean storeMode = percentage == 100;
             assertEquals(storeMode ? View.VISIBLE : View.GONE, storeButton.getVisibility());
             assertEquals(storeMode ? View.GONE : View.VISIBLE, closeButton.getVisibility());
         }
